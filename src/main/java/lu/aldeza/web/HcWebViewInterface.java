@@ -343,7 +343,7 @@ public class HcWebViewInterface {
 
             Intent intent = new Intent(Intent.ACTION_INSERT);
             intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-            intent.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+            intent.putExtra("finishActivityOnSaveCompleted", true); // the contacts editor's extra; the SDK names no constant for it
 
             StringBuilder name = new StringBuilder();
             if (jso.has("firstname")) {
