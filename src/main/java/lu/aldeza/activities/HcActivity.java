@@ -142,7 +142,12 @@ public class HcActivity extends Activity implements LocationListener {
 
     @Override
     public void onBackPressed() {
-        currentWebView.handleBackAction();
+        // A full-screen video ends first; the page's back rules apply otherwise
+        if (currentWebView.getVideoChromeClient().isVideoRunning()) {
+            currentWebView.getVideoChromeClient().onHideCustomView();
+        } else {
+            currentWebView.handleBackAction();
+        }
     }
 
     public void startListeningLocation() {
@@ -223,6 +228,9 @@ public class HcActivity extends Activity implements LocationListener {
     @Override
     protected void onPause() {
         super.onPause();
+        if (currentWebView != null) {
+            currentWebView.pauseVideos();
+        }
         if (geolocationManager != null) {
             geolocationManager.stopGeolocation();
         }

@@ -16,6 +16,7 @@ import android.widget.VideoView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
 import lu.aldeza.AppTest;
@@ -70,7 +71,8 @@ public class HcWebViewClientTest extends AppTest {
 
     @Test
     public void html5VideoGoesFullScreenAndBack() {
-        HcActivity main = launch().get();
+        ActivityController<HcActivity> app = launch();
+        HcActivity main = app.get();
         HcWebChromeClient chrome = main.getCurrentWebView().getVideoChromeClient();
         FrameLayout fullScreen = new FrameLayout(main);
         View video = new View(main);
@@ -85,10 +87,14 @@ public class HcWebViewClientTest extends AppTest {
         assertNotNull(fullScreen.getParent());
         assertFalse(main.getActionBar().isShowing());
 
-        chrome.onHideCustomView();
+        main.onBackPressed();
         assertFalse(chrome.isVideoRunning());
         assertTrue(hidden[0]);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertTrue(main.getActionBar().isShowing());
+        assertFalse(main.isFinishing());
+
+        app.pause();
+        assertEquals("javascript: CityApp.pauseVideos();", lastLoaded(main.getCurrentWebView()));
     }
 }
