@@ -80,7 +80,7 @@ public class HcActivity extends Activity implements LocationListener {
                 url += (url.contains("?") ? "&" : "?") + urlScheme.get("serviceKeyValuePair");
             }
             displayApplication(service.getIdentifier(), url);
-        } else if (!layoutManager.getMenuAdapter().isEmpty()) {
+        } else if (layoutManager.getFirstServicePosition() < layoutManager.getMenuAdapter().getCount()) {
             displayApplication(layoutManager.getMenuAdapter().getItem(layoutManager.getFirstServicePosition()).getIdentifier(), null);
         }
     }

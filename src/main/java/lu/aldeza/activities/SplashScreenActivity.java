@@ -98,7 +98,6 @@ public class SplashScreenActivity extends Activity {
                             String param = customIntentUri.getQueryParameter("serviceUrl");
                             Log.d(TAG, "Service url: " + param);
                             customUrlScheme.put("serviceUrl", param);
-                            break;
                         } else if ("servicePath".equals(key)) {
                             String param = customIntentUri.getQueryParameter("servicePath");
                             Log.d(TAG, "Service path: " + param);

@@ -74,10 +74,13 @@ public class PhotoResize {
 
         Cursor cursor = context.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            String picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+            int columnIndex = cursor.moveToFirst() ? cursor.getColumnIndex(filePathColumn[0]) : -1;
+            String picturePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
 
             cursor.close();
+            if (picturePath == null) {
+                return null;
+            }
 
             file = new File(picturePath);
             byte[] bFile = new byte[(int) file.length()];
@@ -95,8 +98,8 @@ public class PhotoResize {
 
                 byte[] byteArray = byteArrayOutputStream.toByteArray();
                 imgString = Base64.encodeToString(byteArray, Base64.DEFAULT);
-            } catch (IOException e) {
-                Log.e(TAG, "IO Exception " + e);
+            } catch (Exception e) {
+                Log.e(TAG, "Exception " + e);
             } finally {
                 if (fileInputStream != null) {
                     try {

@@ -264,6 +264,8 @@ public class DeviceConfigurationManager {
             while ((line = br.readLine()) != null) {
                 serializedObjectToSend += line;
             }
+            br.close();
+            conn.disconnect();
             Log.d(TAG, "Json : " + serializedObjectToSend);
 
         } catch (IOException e) {
@@ -280,6 +282,7 @@ public class DeviceConfigurationManager {
                 AssetManager mg = this.activity.getAssets();
                 InputStream stream = mg.open(appName + "-DeviceConfiguration.json");
                 serializedObjectToSend = IOUtils.toString(stream);
+                stream.close();
             } catch (Exception e) {
                 Log.e(TAG, "Error when trying to load DeviceConfiguration: " + e.getMessage());
             }
@@ -372,12 +375,10 @@ public class DeviceConfigurationManager {
                 is = urlConnection.getInputStream();
                 final Bitmap bitmap = BitmapFactory.decodeStream(is);
                 if (bitmap != null) {
-                    try {
-                        FileOutputStream fos = this.activity.openFileOutput(filename, Context.MODE_PRIVATE);
+                    try (FileOutputStream fos = this.activity.openFileOutput(filename, Context.MODE_PRIVATE)) {
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                         fos.write(stream.toByteArray());
-                        fos.close();
                     } catch (IOException ie) {
                         Log.e(TAG, "Cannot write file " + ie.getMessage());
                     }

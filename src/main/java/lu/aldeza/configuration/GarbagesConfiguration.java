@@ -172,6 +172,8 @@ public class GarbagesConfiguration {
                         while ((oneline = br.readLine()) != null) {
                             inline += oneline;
                         }
+                        br.close();
+                        connectionGarbages.disconnect();
 
                         Log.d(TAG, "Json : " + inline);
 
@@ -181,13 +183,11 @@ public class GarbagesConfiguration {
                         // server returned fewer.
                         Number nb = notificationObjects.length() < itemsPerStreet ? notificationObjects.length() : itemsPerStreet;
 
-                        // Notification ids continue from the previous street up to 2500 + (index + 1) * items per street
-                        Integer endKey = 2500 + ((i+1) * nb.intValue());
+                        // Notification ids continue from the previous street, nb of them
+                        Integer endKey = PUSH_NOTIFICATION_ID + nb.intValue();
 
-                        // Keeps ids inside the reserved 2500 to 2529 range. Example: street index
-                        // 1 with nb 3 gives endKey 2506, so ids 2503 to 2505 follow street 0's ids
-                        // 2500 to 2502. If endKey is not above the current id, this street
-                        // schedules nothing.
+                        // Keeps ids inside the reserved 2500 to 2529 range. Example: nb 3 after
+                        // street 0's ids 2500 to 2502 gives endKey 2506, so ids 2503 to 2505.
                         if (endKey > 2530) {
                             endKey = 2530;
                         }

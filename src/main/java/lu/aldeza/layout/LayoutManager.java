@@ -95,13 +95,13 @@ public class LayoutManager {
 
 	/**
 	 * Skips leading category headers to reach the first selectable service row. Returns 0 when
-	 * there is no adapter.
+	 * there is no adapter, and the row count when no row is a service.
 	 */
 	public int getFirstServicePosition() {
 		int pos = 0;
 
 		if (menuAdapter != null) {
-			while (!menuAdapter.isEmpty() && menuAdapter.getItem(pos).isCategory()) {
+			while (pos < menuAdapter.getCount() && menuAdapter.getItem(pos).isCategory()) {
 				pos++;
 			}
 		}
@@ -129,7 +129,7 @@ public class LayoutManager {
 			String colorHexa = String.format("#%02x%02x%02x%02x", (int) alpha.intValue(), red, green, blue);
 			Log.d(TAG, "Color hexadecimal " + colorHexa);
 
-			this.servicesListView.setAlpha(alpha.floatValue());
+			this.servicesListView.setAlpha(alpha.floatValue() / 255);
 			this.servicesListView.setBackgroundColor(Color.argb((int) alpha.intValue(), red, green, blue));
 		}
 	}

@@ -130,8 +130,7 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
         View viewCustomized = convertView;
         ServiceViewHolder holder = null;
 
-        // Background, opacity and text color are set only when the row is inflated. A recycled row
-        // keeps the values from the item it was created for.
+        // Opacity is set only when the row is inflated; background and text color for each item.
         if (viewCustomized == null) {
 
             viewCustomized = inflater.inflate(R.layout.hotcity_list_service_item, parent, false);
@@ -152,9 +151,8 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
                 String colorHexa = String.format("#%02x%02x%02x%02x", (int) alpha.intValue(), red, green, blue);
                 Log.d(TAG, "Color hexadecimal " + colorHexa);
 
-                viewCustomized.setAlpha(alpha.floatValue());
+                viewCustomized.setAlpha(alpha.floatValue() / 255);
             }
-            viewCustomized.setBackgroundColor(Color.parseColor(item.getBackgroundColor()));
 
             ImageView icon = (ImageView) viewCustomized.findViewById(R.id.iconService);
             TextView titleLabel = (TextView) viewCustomized.findViewById(R.id.serviceLabel);
@@ -163,14 +161,14 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
             holder.iconView = icon;
             holder.labelView = titleLabel;
 
-            holder.labelView.setTextColor(Color.parseColor(item.getFontColor()));
-
             viewCustomized.setTag(holder);
         }
 
         if (holder == null) {
             holder = (ServiceViewHolder) viewCustomized.getTag();
         }
+        viewCustomized.setBackgroundColor(Color.parseColor(item.getBackgroundColor()));
+        holder.labelView.setTextColor(Color.parseColor(item.getFontColor()));
 
         Drawable iconServiceDrawable = null;
 
@@ -220,9 +218,11 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
             }
         }
 
-        // For identifiers starting with "empty", the label text is not set.
+        // For identifiers starting with "empty", the label stays blank.
         if (!item.getIdentifier().startsWith("empty")) {
             holder.labelView.setText(item.getTitle());
+        } else {
+            holder.labelView.setText("");
         }
 
         return viewCustomized;

@@ -50,9 +50,12 @@ public class DeviceConfiguration implements Serializable {
 
     /**
      * Deserialization hands back the in-memory shared instance; the field values read from the
-     * stream are not kept.
+     * stream are kept only when there is none yet, and become the shared instance.
      */
     private Object readResolve() {
+        if (sharedInstance == null) {
+            sharedInstance = this;
+        }
         return sharedInstance; // on the fly de-serialize done here
     }
 

@@ -35,7 +35,7 @@ public class FontsManager {
         boolean exists;
         AssetManager am = context.getResources().getAssets();
         try {
-            am.open("fonts/" + file);
+            am.open("fonts/" + file).close();
             exists = true;
         } catch (IOException e) {
             Log.w(TAG, "Font file " + file + " cannot be open !");

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
 /**
  * Webclient for custom video playing
@@ -23,7 +22,7 @@ public class HcWebChromeClient extends WebChromeClient implements MediaPlayer.On
     private Context context;
     private WebView webView;
 
-    private LinearLayout contentView;
+    private View contentView;
     private FrameLayout mCustomViewContainer;
     private CustomViewCallback mCustomViewCallback;
     private View mCustomVideoView;
@@ -54,6 +53,7 @@ public class HcWebChromeClient extends WebChromeClient implements MediaPlayer.On
             mCustomViewContainer.setVisibility(View.VISIBLE);
 
             mCustomViewCallback = callback;
+            contentView = (( ViewGroup ) (( Activity ) context).findViewById(android.R.id.content)).getChildAt(0);
             (( Activity ) context).addContentView( mCustomViewContainer, new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             (( Activity ) context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 
@@ -79,6 +79,7 @@ public class HcWebChromeClient extends WebChromeClient implements MediaPlayer.On
 
         // Hide the custom view.
         mCustomViewContainer.removeView( mCustomVideoView );
+        (( ViewGroup ) (( Activity ) context).findViewById(android.R.id.content)).removeView( mCustomViewContainer );
         // Notify the WebView that the custom view is hidden
         mCustomViewCallback.onCustomViewHidden();
 

@@ -244,6 +244,7 @@ public class HcWebViewInterface {
 
         } catch (android.content.ActivityNotFoundException anfe) {
             anfe.printStackTrace();
+            ((HcWebView) view).callErrorCallbackMethod("500", "Settings not available on this device.");
         } catch (Exception e) {
             ((HcWebView) view).callErrorCallbackMethod("500", "Error with the scheme passed in parameter.");
         }
@@ -604,6 +605,7 @@ public class HcWebViewInterface {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.remove(((HcWebView)view).getStoragePrefix() + key);
                 editor.apply();
+                ((HcWebView)view).callSuccessCallbackMethod("Data removed with key= " + key);
             } else {
                 Log.e(TAG, "Key " + key + " not found");
                 ((HcWebView)view).callErrorCallbackMethod("500", "Key " + key + " not found");

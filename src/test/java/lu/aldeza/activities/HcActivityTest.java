@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -40,6 +42,7 @@ import java.io.File;
 
 import lu.aldeza.AppTest;
 import lu.aldeza.configuration.DeviceConfigurationManager;
+import lu.aldeza.model.DeviceConfiguration;
 import lu.aldeza.model.MenuItem;
 import lu.aldeza.web.HcWebView;
 import lu.aldeza.web.HcWebViewInterface;
@@ -48,7 +51,7 @@ import lu.habscht.R;
 public class HcActivityTest extends AppTest {
 
     @Test
-    public void launchShowsTheMenuAndTheFirstService() {
+    public void launchShowsTheMenuAndTheFirstService() throws Exception {
         HcActivity main = launch().get();
 
         ListView menu = main.findViewById(R.id.hotcity_listview);
@@ -66,6 +69,7 @@ public class HcActivityTest extends AppTest {
         assertTrue(new File(main.getFilesDir(), "news.png").length() > 0);
         View row = rows.getView(0, null, menu);
         assertEquals("News", ((TextView) row.findViewById(R.id.serviceLabel)).getText());
+        assertEquals(1f, row.getAlpha(), 0f);
         assertNotNull(((ImageView) row.findViewById(R.id.iconService)).getDrawable());
         View header = rows.getView(2, null, menu);
         assertEquals("City services", ((TextView) header.findViewById(R.id.categoryLabel)).getText());
@@ -75,6 +79,15 @@ public class HcActivityTest extends AppTest {
         assertEquals("https://api.vendor.example/pages/news/", lastLoaded(page));
         assertEquals("News", ((TextView) main.findViewById(R.id.custom_title)).getText());
         assertEquals(Color.parseColor("#00004C"), ((ColorDrawable) actionBarBackground(main)).getColor());
+
+        // A configuration of categories without services: the menu, and no page
+        DeviceConfiguration.getSharedInstance().parse("{\"versions\":[{\"iconUrl\":\"\",\"navbarBackgroundColor\":\"00004C\","
+                + "\"navbarFontColor\":\"FFFFFF\",\"updateMessage\":\"\",\"updateMessageUpdatedAt\":1,\"updatedAt\":\"2026-11-30T10:00:00+0100\","
+                + "\"categories\":[{\"identifier\":\"city\",\"navbarBackgroundColor\":\"00004C\",\"navbarFontColor\":\"FFFFFF\","
+                + "\"name\":\"City\",\"position\":0,\"updatedAt\":\"2026-11-30T10:00:00+0100\",\"services\":[]}]}]}");
+        HcActivity empty = Robolectric.buildActivity(HcActivity.class).setup().get();
+        assertEquals(1, ((ListView) empty.findViewById(R.id.hotcity_listview)).getAdapter().getCount());
+        assertNull(empty.getCurrentWebView());
     }
 
     @Test
@@ -90,11 +103,11 @@ public class HcActivityTest extends AppTest {
     @Test
     public void linkForwardedByNfcOpensTheServiceUrl() {
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("hotcity.intent.action.NFC_TO_SCHEME",
-                "habscht://agenda?serviceUrl=https://api.vendor.example/pages/agenda/today");
+                "habscht://agenda?serviceUrl=https://api.vendor.example/pages/agenda/today&lang=fr");
         HcWebView page = launch(intent).get().getCurrentWebView();
         assertEquals("agenda", page.getService().getIdentifier());
         pageLoaded(page);
-        assertEquals("https://api.vendor.example/pages/agenda/today", lastLoaded(page));
+        assertEquals("https://api.vendor.example/pages/agenda/today?lang=fr", lastLoaded(page));
     }
 
     @Test
@@ -206,6 +219,11 @@ public class HcActivityTest extends AppTest {
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         bridge(main).registerAppForGeolocation("YES");
         assertNotNull(main.geolocationManager);
+
+        // The cached fix, with updates once a minute
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        assertEquals(49.61, main.geolocationManager.getLocation().getLatitude(), 0);
+        assertEquals(60000, locations.getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
 
         locations.simulateLocation(location);
         assertTrue(lastLoaded(page).startsWith("javascript:updatePosition('49.61','6.13',"));

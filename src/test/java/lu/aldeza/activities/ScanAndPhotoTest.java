@@ -129,6 +129,12 @@ public class ScanAndPhotoTest extends AppTest {
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         assertJpegSentTo("onPick", lastLoaded(page));
+
+        // A picture the provider gives no path for: no picture to send
+        ShadowContentResolver.registerProviderInternal("media", new MediaProvider(null));
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        assertEquals("javascript:onPick('200',null)", lastLoaded(page));
     }
 
     private static void assertJpegSentTo(String callback, String call) {
@@ -155,7 +161,7 @@ public class ScanAndPhotoTest extends AppTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{file.getAbsolutePath()});
+            cursor.addRow(new Object[]{file == null ? null : file.getAbsolutePath()});
             return cursor;
         }
 

@@ -79,5 +79,14 @@ public class GarbagesConfigurationTest extends AppTest {
         bridge.storageRemove("ok", "ko", "{\"keyToRemove\":\"selectedStreets\"}");
         new GarbagesConfiguration(main).renewLocalNotification();
         assertFalse(preferences.contains("cityAppStorageLocalNotification2500"));
+
+        // A switched-off street first: the next one still gets its five, from the first id
+        bridge.storagePush("ok", "ko", new JSONObject().put("key", "selectedStreets")
+                .put("value", "[" + String.format(STREET, false, true) + "]").toString());
+        bridge.storagePush("ok", "ko", new JSONObject().put("key", "selectedStreet")
+                .put("value", String.format(STREET, true, true)).toString());
+        new GarbagesConfiguration(main).renewLocalNotification();
+        assertTrue(preferences.contains("cityAppStorageLocalNotification2504"));
+        assertFalse(preferences.contains("cityAppStorageLocalNotification2505"));
     }
 }

@@ -3,6 +3,7 @@ package lu.aldeza.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -10,6 +11,7 @@ import android.graphics.Color;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +50,14 @@ public class DeviceConfigurationTest extends AppTest {
         contact.setServiceNavbarBackgroundColor("C6282880");
         assertEquals(Color.argb(0x80, 0xC6, 0x28, 0x28), Color.parseColor(row.getBackgroundColor()));
         assertEquals("https://api.vendor.example/images/contact.png", row.getIconUrl());
+
+        // Restored in a new process, before any shared instance: it becomes the shared instance
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        new java.io.ObjectOutputStream(bytes).writeObject(configuration);
+        ReflectionHelpers.setStaticField(DeviceConfiguration.class, "sharedInstance", null);
+        Object restored = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertSame(DeviceConfiguration.getSharedInstance(), restored);
+        assertEquals(2, DeviceConfiguration.getSharedInstance().getCategories().size());
     }
 
     @Test

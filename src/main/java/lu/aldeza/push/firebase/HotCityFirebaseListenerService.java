@@ -51,8 +51,8 @@ public class HotCityFirebaseListenerService extends FirebaseMessagingService {
     }
 
     private void sendNotification(String title, String body, String target) {
-        // The same random id is used as the notification id and, on API 26+, as the channel id, so
-        // a new message does not replace an earlier one unless the ids collide.
+        // A random notification id, so a new message does not replace an earlier one unless the ids
+        // collide. On API 26+ all messages share one channel.
         Integer idObj = new Random().nextInt();
 
         Notification.Builder mBuilder = null;
@@ -71,7 +71,7 @@ public class HotCityFirebaseListenerService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26+ the builder must name a channel, and that channel is created below just
             // before notify.
-            mBuilder = new Notification.Builder(this,idObj.toString())
+            mBuilder = new Notification.Builder(this, "my_channel_push")
                     .setSmallIcon(R.drawable.notif)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.notif))
                     .setContentTitle(title)
@@ -102,7 +102,7 @@ public class HotCityFirebaseListenerService extends FirebaseMessagingService {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The channel has to exist before notify is called, or API 26+ will not show the
                 // notification.
-                NotificationChannel channel = new NotificationChannel(idObj.toString(), "Notification habscht", NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel channel = new NotificationChannel("my_channel_push", "Notification habscht", NotificationManager.IMPORTANCE_DEFAULT);
                 mNotifyMgr.createNotificationChannel(channel);
             }
             mNotifyMgr.notify(idObj,mBuilder.build());

@@ -71,9 +71,10 @@ public class RegistrationIntentService extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Obtain the Firebase instance ID token.
+        // Obtain the Firebase instance ID token. The listener runs on the thread that completes the
+        // task (this worker thread when the token is known), not on the main thread.
         FirebaseInstanceId.getInstance().getInstanceId()
-                .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
+                .addOnCompleteListener(Runnable::run, new OnCompleteListener<InstanceIdResult>() {
                     @Override
                     public void onComplete(Task<InstanceIdResult> task) {
                         // A failed token task returns early and leaves the preferences untouched.
@@ -285,6 +286,7 @@ public class RegistrationIntentService extends IntentService {
                 while ((line = respBody.readLine()) != null) {
                     output = output + line;
                 }
+                respBody.close();
 
                 if (output != null && !output.isEmpty()) {
                     isRegistered = true;
@@ -307,6 +309,7 @@ public class RegistrationIntentService extends IntentService {
                 while ((line = respBody.readLine()) != null) {
                     output = output + line;
                 }
+                respBody.close();
 
                 if (output != null && !output.isEmpty()) {
                     isRegistered = true;
@@ -314,6 +317,7 @@ public class RegistrationIntentService extends IntentService {
                     Log.e(TAG, "Error with registration of the device : " + output);
                 }
             }
+            myURLConnection.disconnect();
         } catch (JSONException e) {
             Log.e(TAG, "Error JSON Exception", e);
         } catch (UnsupportedEncodingException e) {

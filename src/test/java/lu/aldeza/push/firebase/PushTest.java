@@ -98,6 +98,7 @@ public class PushTest extends AppTest {
             targets.add(shadowOf(shown.contentIntent).getSavedIntent().getDataString());
         }
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("habscht://news?servicePath=works", "habscht://")), targets);
+        assertEquals(1, notifications.getNotificationChannels().size());
     }
 
     private static SharedPreferences preferences() {

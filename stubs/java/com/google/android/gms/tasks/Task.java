@@ -1,6 +1,8 @@
 // Stand-in for Google Play services tasks (not on these machines): a task that is already complete.
 package com.google.android.gms.tasks;
 
+import java.util.concurrent.Executor;
+
 public class Task<TResult> {
 
     private final TResult result;
@@ -23,8 +25,8 @@ public class Task<TResult> {
         return exception;
     }
 
-    public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
-        listener.onComplete(this);
+    public Task<TResult> addOnCompleteListener(Executor executor, OnCompleteListener<TResult> listener) {
+        executor.execute(() -> listener.onComplete(this));
         return this;
     }
 }
