@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.legacy.app.ActionBarDrawerToggle;
 
 import java.util.List;
 
@@ -44,7 +45,7 @@ public class LayoutManager {
 	private ListView servicesListView;
 	private MenuAdapter menuAdapter;
 
-	private ActionBar actionBar;
+	private ActionBarDrawerToggle drawerToggle;
 
 
 	public LayoutManager(Context context) {
@@ -70,11 +71,11 @@ public class LayoutManager {
 		menuAdapter = initMenuAdapter();
 		servicesListView.setAdapter(menuAdapter);
 
-		actionBar = new ActionBar(activity, drawerLayout, R.drawable.list, R.string.drawer_open,
+		drawerToggle = new ActionBarDrawerToggle(activity, drawerLayout, R.drawable.list, R.string.drawer_open,
 				R.string.drawer_close);
-		actionBar.setDrawerIndicatorEnabled(true);
-		// The ActionBar instance listens to drawer open/close events.
-		drawerLayout.addDrawerListener(actionBar);
+		drawerToggle.setDrawerIndicatorEnabled(true);
+		// The drawer toggle listens to drawer open/close events.
+		drawerLayout.addDrawerListener(drawerToggle);
 
 		// Custom Action bar with icon menu
 		activity.getActionBar().setCustomView(R.layout.hotcity_custom_action_bar);
@@ -306,7 +307,7 @@ public class LayoutManager {
 		return menuAdapter;
 	}
 
-	public ActionBar getActionBar() {
-		return actionBar;
+	public ActionBarDrawerToggle getDrawerToggle() {
+		return drawerToggle;
 	}
 }
