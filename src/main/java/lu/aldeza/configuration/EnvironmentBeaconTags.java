@@ -22,7 +22,7 @@ public enum EnvironmentBeaconTags {
 
     private static final String kTagVde = "Nbrvj";
 
-    private static final String kTagAddiction = "fOPQxqH";
+    private static final String kTagVdeTown = "fOPQxqH";
 
 
     /**
@@ -81,7 +81,7 @@ public enum EnvironmentBeaconTags {
         String url = this.url;
         switch (home) {
             case "vde":
-                url += home + "/beacons/" + kTagAddiction;
+                url += home + "/beacons/" + kTagVdeTown;
                 break;
             case "default":
                 break;

@@ -87,15 +87,15 @@ public class GarbagesConfiguration {
             JSONArray notificationObjects = null;
 
             JSONArray streets = new JSONArray();
-            String ___localSelectedStreets = preferences.getString("cityAppStorageselectedStreets", null);
-            if(___localSelectedStreets != null) {
-                streets = new JSONArray(___localSelectedStreets);
+            String localSelectedStreets = preferences.getString("cityAppStorageselectedStreets", null);
+            if(localSelectedStreets != null) {
+                streets = new JSONArray(localSelectedStreets);
             }
             // The single selected street is appended after the saved list, so it takes the last
             // index.
-            String ___localSelectedStreet = preferences.getString("cityAppStorageselectedStreet", null);
-            if(___localSelectedStreet != null) {
-                streets.put(new JSONObject(___localSelectedStreet));
+            String localSelectedStreet = preferences.getString("cityAppStorageselectedStreet", null);
+            if(localSelectedStreet != null) {
+                streets.put(new JSONObject(localSelectedStreet));
             }
 
             // The build-time street is used only when nothing is saved and it carries an "id".
@@ -119,7 +119,7 @@ public class GarbagesConfiguration {
 
                 // Declared outside the street loop, so each street continues from the id where the
                 // previous street stopped.
-                int PUSH_NOTIFICATION_ID = 2500;
+                int notificationId = 2500;
                 for (int i = 0; i < streetsOffset; i++) {
                     JSONObject selectedStreet = streets.getJSONObject(i);
 
@@ -184,7 +184,7 @@ public class GarbagesConfiguration {
                         Number nb = notificationObjects.length() < itemsPerStreet ? notificationObjects.length() : itemsPerStreet;
 
                         // Notification ids continue from the previous street, nb of them
-                        Integer endKey = PUSH_NOTIFICATION_ID + nb.intValue();
+                        Integer endKey = notificationId + nb.intValue();
 
                         // Keeps ids inside the reserved 2500 to 2529 range. Example: nb 3 after
                         // street 0's ids 2500 to 2502 gives endKey 2506, so ids 2503 to 2505.
@@ -194,7 +194,7 @@ public class GarbagesConfiguration {
                         // The response index restarts at 0 for each street, while the notification
                         // id keeps counting.
                         Integer myArrayCounter = 0;
-                        for (; PUSH_NOTIFICATION_ID < endKey; PUSH_NOTIFICATION_ID++) {
+                        for (; notificationId < endKey; notificationId++) {
                             JSONObject notification = notificationObjects.getJSONObject(myArrayCounter++);
 
                             Log.d(TAG, "scheduleNotification " + notification.getString("text"));
@@ -207,7 +207,7 @@ public class GarbagesConfiguration {
                             String schemaUrl = BuildConfig.FLAVOR.toLowerCase()+"://garbages";
                             dataPush.put("schema", schemaUrl);
 
-                            String storageName = "cityAppStorageLocalNotification" + PUSH_NOTIFICATION_ID;
+                            String storageName = "cityAppStorageLocalNotification" + notificationId;
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putString(storageName, dataPush.toString());
                             // commit writes synchronously, so the payload is stored under this id
@@ -221,7 +221,7 @@ public class GarbagesConfiguration {
                             DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             Date date = sdf.parse(dateStr);
 
-                            pushService.addLocalNotification(date, PUSH_NOTIFICATION_ID);
+                            pushService.addLocalNotification(date, notificationId);
                         }
                     }
                 }

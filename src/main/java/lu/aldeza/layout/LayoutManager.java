@@ -260,7 +260,7 @@ public class LayoutManager {
 	// --------- Private methods --------- 
 	
 	private MenuAdapter initMenuAdapter() {
-		MenuAdapter menuAdapterReturner = new MenuAdapter(this.context);
+		MenuAdapter newMenuAdapter = new MenuAdapter(this.context);
 
 		if (DeviceConfiguration.getSharedInstance() != null) {	
 			List<Category> categories = DeviceConfiguration.getSharedInstance().getCategories();
@@ -272,12 +272,12 @@ public class LayoutManager {
 					// header row, but their services are still listed. Position counts only rows
 					// actually added.
 					if(!category.getIdentifier().toLowerCase().contains("default")) {
-						menuAdapterReturner.addCategory(category, position);
+						newMenuAdapter.addCategory(category, position);
 						position++;
 					}
 					if(category.getServices() != null) {
 						for(Service service : category.getServices()) {
-							menuAdapterReturner.addService(service, position);
+							newMenuAdapter.addService(service, position);
 							position++;
 						}
 					}
@@ -290,7 +290,7 @@ public class LayoutManager {
 			
 		}
 
-		return menuAdapterReturner;
+		return newMenuAdapter;
 	}
 
 	// -------- Getters --------

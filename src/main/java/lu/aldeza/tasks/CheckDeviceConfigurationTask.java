@@ -18,22 +18,22 @@ public class CheckDeviceConfigurationTask extends AsyncTask<Void, Void, Boolean>
 
     @Override
     protected Boolean doInBackground( Void... params ) {
-        Boolean error = false;
+        Boolean dataReloaded = false;
 
         try {
             Log.d(TAG, "Check device configuration");
             DeviceConfigurationManager deviceConfigurationManager = new DeviceConfigurationManager(activity);
-            error = deviceConfigurationManager.checkDeviceConfiguration();
+            dataReloaded = deviceConfigurationManager.checkDeviceConfiguration();
         }
         catch( Exception e ){
             Log.e(TAG, "Check device configuration error ", e);
-            error = false;
+            dataReloaded = false;
         }
         catch( Throwable e ){
             // Errors are ignored silently
-            error = false;
+            dataReloaded = false;
         }
-        return error;
+        return dataReloaded;
     }
 
 }

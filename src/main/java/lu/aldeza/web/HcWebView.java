@@ -247,7 +247,7 @@ public class HcWebView extends AbstractWebView {
 	    executeJavaScript( this.errorCallbackMethod, jsErrorCode, jsErrorMessage );
 	}
 
-	public void callSimpleJasvascriptMethod( String methodName ) {
+	public void callSimpleJavaScriptMethod( String methodName ) {
 		executeSimpleJavaScript( methodName );
 	}
 

@@ -222,16 +222,16 @@ public class HcWebViewInterface {
         try {
             JSONObject jso = new JSONObject(prefs);
 
-            String whitchPrefs = jso.getString("prefs");
-            if ("settings".equals(whitchPrefs.toLowerCase())) {
+            String whichPrefs = jso.getString("prefs");
+            if ("settings".equals(whichPrefs.toLowerCase())) {
                 ((Activity) context).startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 0);
-            } else if ("gps".equals(whitchPrefs.toLowerCase())) {
+            } else if ("gps".equals(whichPrefs.toLowerCase())) {
                 ((Activity) context).startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
-            } else if ("bluetooth".equals(whitchPrefs.toLowerCase())) {
+            } else if ("bluetooth".equals(whichPrefs.toLowerCase())) {
                 ((Activity) context).startActivityForResult(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS), 0);
-            } else if ("wifi".equals(whitchPrefs.toLowerCase())) {
+            } else if ("wifi".equals(whichPrefs.toLowerCase())) {
                 ((Activity) context).startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), 0);
-            } else if ("notification".equals(whitchPrefs.toLowerCase())) {
+            } else if ("notification".equals(whichPrefs.toLowerCase())) {
                 Intent intent = new Intent();
 
                 intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
@@ -456,23 +456,23 @@ public class HcWebViewInterface {
         try {
             JSONObject jso = new JSONObject(redirection);
 
-            String st = "";
-            String a = "";
-            String p = "";
+            String serviceIdentifier = "";
+            String actionType = "";
+            String parameter = "";
 
             if (jso.has("serviceIdentifier")) {
-                st = jso.getString("serviceIdentifier");
+                serviceIdentifier = jso.getString("serviceIdentifier");
             }
             if (jso.has("action")) {
-                a = jso.getString("action");
+                actionType = jso.getString("action");
             }
             if (jso.has("param")) {
-                p = jso.getString("param");
+                parameter = jso.getString("param");
             }
 
-            final String service = st;
-            final String action = a;
-            final String param = p;
+            final String service = serviceIdentifier;
+            final String action = actionType;
+            final String param = parameter;
 
             ((HcWebView)this.view).post(new Runnable() {
                 @Override
@@ -622,19 +622,19 @@ public class HcWebViewInterface {
     public boolean getNfcStatus() {
         Log.d(TAG, "Get nfc status");
         NfcServiceImpl nfcService = new NfcServiceImpl((HcActivity) context);
-        ((HcWebView)view).callSimpleJasvascriptMethod("javascript: window.cityapp.setNfcStatus(" + nfcService.isNfcEnabled() + ");");
+        ((HcWebView)view).callSimpleJavaScriptMethod("javascript: window.cityapp.setNfcStatus(" + nfcService.isNfcEnabled() + ");");
         return nfcService.isNfcEnabled();
     }
 
     @JavascriptInterface
     public boolean getBluetoothStatus() {
-        boolean nfcStatus = false;
+        boolean bluetoothStatus = false;
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-            nfcStatus = true;
+            bluetoothStatus = true;
         }
-        ((HcWebView)view).callSimpleJasvascriptMethod("window.cityapp.setBluetoothStatus(" + nfcStatus + ");");
-        return nfcStatus;
+        ((HcWebView)view).callSimpleJavaScriptMethod("window.cityapp.setBluetoothStatus(" + bluetoothStatus + ");");
+        return bluetoothStatus;
     }
 
     @JavascriptInterface
@@ -643,7 +643,7 @@ public class HcWebViewInterface {
         CityAppConfiguration.getSharedInstance().setGpsStatus(manager.isProviderEnabled(LocationManager.GPS_PROVIDER));
         boolean gpsStatus = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         Log.d(TAG, "Get gps status " + gpsStatus);
-        ((HcWebView)view).callSimpleJasvascriptMethod("window.cityapp.setGpsStatus(" + gpsStatus + ");");
+        ((HcWebView)view).callSimpleJavaScriptMethod("window.cityapp.setGpsStatus(" + gpsStatus + ");");
         return gpsStatus;
     }
 
@@ -651,7 +651,7 @@ public class HcWebViewInterface {
     public boolean getPushStatus() {
         Log.d(TAG, "Get push status");
         PushService pushService = new PushServiceImpl((HcActivity) context);
-        ((HcWebView)view).callSimpleJasvascriptMethod("window.cityapp.setPushStatus(" + pushService.isPushEnabled() + ");");
+        ((HcWebView)view).callSimpleJavaScriptMethod("window.cityapp.setPushStatus(" + pushService.isPushEnabled() + ");");
         return pushService.isPushEnabled();
     }
 
