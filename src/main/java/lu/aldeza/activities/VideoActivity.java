@@ -29,7 +29,7 @@ public class VideoActivity extends Activity {
 
         setContentView(R.layout.video_activity);
 
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
 
         mediaController = new MediaController(this);
         mediaController.setAnchorView(videoView);

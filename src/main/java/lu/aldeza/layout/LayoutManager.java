@@ -61,10 +61,10 @@ public class LayoutManager {
 		// The content view must be set before any findViewById below, or those lookups return
 		// null.
 		this.activity.setContentView(R.layout.hotcity_activity);
-		this.drawerLayout = (DrawerLayout)activity.findViewById(R.id.drawer_layout);
+		this.drawerLayout = activity.findViewById(R.id.drawer_layout);
 		this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
-		this.servicesListView = (ListView)activity.findViewById(R.id.hotcity_listview);
+		this.servicesListView = activity.findViewById(R.id.hotcity_listview);
 		this.servicesListView.setOnItemClickListener(new MenuItemClickListener(this.context));
 		initListViewColors();
 
@@ -81,7 +81,7 @@ public class LayoutManager {
 		activity.getActionBar().setCustomView(R.layout.hotcity_custom_action_bar);
 		activity.getActionBar().setDisplayOptions(android.app.ActionBar.DISPLAY_SHOW_CUSTOM);
 
-		ImageView openMenu = (ImageView)activity.findViewById(R.id.drawer_list);
+		ImageView openMenu = activity.findViewById(R.id.drawer_list);
 		openMenu.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -127,11 +127,11 @@ public class LayoutManager {
 			// "0,0,76,0.5" gives 127.5, which truncates to 127 and "#7f00004c".
 			alpha = (alpha * 100) / 100 * 255;
 
-			String colorHexa = String.format("#%02x%02x%02x%02x", (int) alpha.intValue(), red, green, blue);
+			String colorHexa = String.format("#%02x%02x%02x%02x", alpha.intValue(), red, green, blue);
 			Log.d(TAG, "Color hexadecimal " + colorHexa);
 
 			this.servicesListView.setAlpha(alpha.floatValue() / 255);
-			this.servicesListView.setBackgroundColor(Color.argb((int) alpha.intValue(), red, green, blue));
+			this.servicesListView.setBackgroundColor(Color.argb(alpha.intValue(), red, green, blue));
 		}
 	}
 
@@ -140,7 +140,7 @@ public class LayoutManager {
 		Log.d(TAG, "Update Title Bar");
 
 
-		final ImageView titleImageView = (ImageView) this.activity
+		final ImageView titleImageView = this.activity
 				.findViewById(R.id.custom_image_title);
 		// The old image is cleared only while it is shown, so a stale logo cannot remain above a
 		// text title.
@@ -157,7 +157,7 @@ public class LayoutManager {
 			});
 		}
 
-		final TextView textView = (TextView)activity.findViewById(R.id.custom_title);
+		final TextView textView = activity.findViewById(R.id.custom_title);
 		if (!textView.isShown()) {
 			textView.setVisibility(View.VISIBLE);
 			textView.bringToFront();
@@ -230,7 +230,7 @@ public class LayoutManager {
 			color_title = "#" + color_title;
 		}
 
-		TextView titleBar = (TextView) this.activity.findViewById(R.id.custom_title);
+		TextView titleBar = this.activity.findViewById(R.id.custom_title);
 		titleBar.setTextColor(Color.parseColor(color_title));
 
 		String font = this.activity.getResources().getString(R.string.font);

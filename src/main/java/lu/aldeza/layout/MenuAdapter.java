@@ -78,7 +78,7 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
         if (viewCustomized == null) {
             viewCustomized = inflater.inflate(R.layout.hotcity_list_category_item, parent, false);
 
-            TextView titleLabel = (TextView) viewCustomized.findViewById(R.id.categoryLabel);
+            TextView titleLabel = viewCustomized.findViewById(R.id.categoryLabel);
 
             holder = new CategoryViewHolder();
             holder.labelView = titleLabel;
@@ -148,14 +148,14 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
 
                 alpha = (alpha * 100) / 100 * 255;
 
-                String colorHexa = String.format("#%02x%02x%02x%02x", (int) alpha.intValue(), red, green, blue);
+                String colorHexa = String.format("#%02x%02x%02x%02x", alpha.intValue(), red, green, blue);
                 Log.d(TAG, "Color hexadecimal " + colorHexa);
 
                 viewCustomized.setAlpha(alpha.floatValue() / 255);
             }
 
-            ImageView icon = (ImageView) viewCustomized.findViewById(R.id.iconService);
-            TextView titleLabel = (TextView) viewCustomized.findViewById(R.id.serviceLabel);
+            ImageView icon = viewCustomized.findViewById(R.id.iconService);
+            TextView titleLabel = viewCustomized.findViewById(R.id.serviceLabel);
 
             holder = new ServiceViewHolder();
             holder.iconView = icon;

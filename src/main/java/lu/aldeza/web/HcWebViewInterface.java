@@ -117,7 +117,7 @@ public class HcWebViewInterface {
                     final Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     if (takePictureIntent.resolveActivity(context.getPackageManager()) != null) {
                         // Ask for the camera permission before taking a photo
-                        if (ContextCompat.checkSelfPermission((HcActivity)context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions((HcActivity)context, new String[]{Manifest.permission.CAMERA}, 1);
                             dialog.dismiss();
                         } else {
@@ -127,11 +127,11 @@ public class HcWebViewInterface {
                 } else if (actions[item].equals(context.getResources().getString(R.string.camera_action_select_gallery))) {
                     final Intent fromGalleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     // Ask for the storage permissions before opening the gallery
-                    if (ContextCompat.checkSelfPermission((HcActivity)context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions((HcActivity)context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         dialog.dismiss();
                     } else {
-                        if (ContextCompat.checkSelfPermission((HcActivity)context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                             ActivityCompat.requestPermissions((HcActivity)context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
                             dialog.dismiss();
@@ -474,7 +474,7 @@ public class HcWebViewInterface {
             final String action = actionType;
             final String param = parameter;
 
-            ((HcWebView)this.view).post(new Runnable() {
+            this.view.post(new Runnable() {
                 @Override
                 public void run() {
                     ((HcWebView) view).redirect(service, action, param);
@@ -506,7 +506,7 @@ public class HcWebViewInterface {
         ((HcWebView)this.view).setErrorCallbackMethod(errorcallback);
         Log.d(TAG, "Add Local notification - " + options);
 
-        PushService pushService = new PushServiceImpl((HcActivity) context);
+        PushService pushService = new PushServiceImpl(context);
 
         try {
             SharedPreferences prefs = context.getSharedPreferences(DeviceConfigurationManager.buildAppPreference(), Context.MODE_PRIVATE);
@@ -546,7 +546,7 @@ public class HcWebViewInterface {
         ((HcWebView)this.view).setSuccessCallbackMethod(successcallback);
         ((HcWebView)this.view).setErrorCallbackMethod(errorcallback);
         Log.d(TAG, "Remove Local notification - " + options);
-        PushService pushService = new PushServiceImpl((HcActivity) context);
+        PushService pushService = new PushServiceImpl(context);
 
         pushService.removeLocalNotification(Integer.valueOf(options));
     }
@@ -556,7 +556,7 @@ public class HcWebViewInterface {
         ((HcWebView)this.view).setSuccessCallbackMethod(successcallback);
         ((HcWebView)this.view).setErrorCallbackMethod(errorcallback);
         Log.d(TAG, "Print Local notification - " + options);
-        PushService pushService = new PushServiceImpl((HcActivity) context);
+        PushService pushService = new PushServiceImpl(context);
         pushService.printLocalNotification(Integer.valueOf(options));
     }
 
@@ -639,7 +639,7 @@ public class HcWebViewInterface {
 
     @JavascriptInterface
     public boolean getGpsStatus() {
-        LocationManager manager = (LocationManager) ((HcActivity)context).getSystemService(Context.LOCATION_SERVICE);
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         CityAppConfiguration.getSharedInstance().setGpsStatus(manager.isProviderEnabled(LocationManager.GPS_PROVIDER));
         boolean gpsStatus = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         Log.d(TAG, "Get gps status " + gpsStatus);
@@ -650,7 +650,7 @@ public class HcWebViewInterface {
     @JavascriptInterface
     public boolean getPushStatus() {
         Log.d(TAG, "Get push status");
-        PushService pushService = new PushServiceImpl((HcActivity) context);
+        PushService pushService = new PushServiceImpl(context);
         ((HcWebView)view).callSimpleJavaScriptMethod("window.cityapp.setPushStatus(" + pushService.isPushEnabled() + ");");
         return pushService.isPushEnabled();
     }

@@ -33,16 +33,16 @@ public class HotCityFirebaseListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         String from = message.getFrom();
-        Map data = message.getData();
+        Map<String, String> data = message.getData();
         Log.d(TAG, "Message received from "+from);
 
-        String title = (String) data.get("title");
+        String title = data.get("title");
         Log.d(TAG, "Title= "+title);
-        String body = (String) data.get("body");
+        String body = data.get("body");
         Log.d(TAG, "Body= "+body);
         String target = "";
         if (data.containsKey("target")) {
-            target = (String) data.get("target");
+            target = data.get("target");
         }
         else {
             target = "habscht://";
@@ -96,7 +96,7 @@ public class HotCityFirebaseListenerService extends FirebaseMessagingService {
         }
 
         if (mBuilder != null) {
-            NotificationManager mNotifyMgr = (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
+            NotificationManager mNotifyMgr = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 
             //si api >= 26 (canal de notification)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
