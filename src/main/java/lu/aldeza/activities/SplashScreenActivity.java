@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import lu.habscht.R;
+import lu.aldeza.dev.BuildConfig;
 import lu.aldeza.tasks.LoadDeviceConfigurationTask;
 
 /**
@@ -32,7 +33,7 @@ public class SplashScreenActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splashscreen_activity);
 
-        shellIdentifier = "habscht".toLowerCase();
+        shellIdentifier = BuildConfig.FLAVOR.toLowerCase();
         Log.d(TAG, "Shell identifier: " + shellIdentifier);
 
         // coming through NFC intent - hotcity://ident

@@ -305,7 +305,7 @@ public class DeviceConfigurationManager {
         }
 
 
-        String versionName = "1";
+        String versionName = BuildConfig.versionMidappApi;
         DisplayMetrics metrics = new DisplayMetrics();
         this.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         String appName = retrieveShellScheme();
@@ -402,11 +402,11 @@ public class DeviceConfigurationManager {
      * For example "HABSCHTPreferences_RELEASE".
      */
     public static String buildAppPreference() {
-        return retrieveShellScheme().toUpperCase() + "Preferences_" + "release".toUpperCase();
+        return retrieveShellScheme().toUpperCase() + "Preferences_" + BuildConfig.BUILD_TYPE.toUpperCase();
     }
 
     public static String retrieveShellScheme() {
-        return "habscht".toLowerCase();
+        return BuildConfig.FLAVOR.toLowerCase();
     }
 
     public static String buildDeviceConfigurationFileName() {

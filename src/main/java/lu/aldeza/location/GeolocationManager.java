@@ -119,7 +119,7 @@ public class GeolocationManager extends Service {
      */
     @Deprecated
     public Location getLocation() {
-        Log.i("GeolocManager", "Get location");
+        Log.i(TAG, "Get location");
         try {
             this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 

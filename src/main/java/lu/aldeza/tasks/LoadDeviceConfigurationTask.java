@@ -10,6 +10,7 @@ import java.io.Serializable;
 import java.util.Map;
 
 import lu.aldeza.configuration.DeviceConfigurationManager;
+import lu.aldeza.dev.BuildConfig;
 
 public class LoadDeviceConfigurationTask extends AsyncTask<Void, Void, Void> {
 
@@ -42,7 +43,7 @@ public class LoadDeviceConfigurationTask extends AsyncTask<Void, Void, Void> {
 
         // Start main activity
         Class mainActivityClass = null;
-        String applicationName = "habscht".toLowerCase();
+        String applicationName = BuildConfig.FLAVOR.toLowerCase();
         String mainActivityName = applicationName.substring( 0, 1).toUpperCase() + applicationName.substring(1).toLowerCase() + "Activity";
 
         try {

@@ -15,6 +15,7 @@ import java.util.StringTokenizer;
 import lu.aldeza.activities.HcActivity;
 import lu.aldeza.common.web.AbstractWebView;
 import lu.aldeza.configuration.DeviceConfigurationManager;
+import lu.aldeza.dev.BuildConfig;
 import lu.aldeza.model.Service;
 
 import org.json.JSONException;
@@ -97,7 +98,7 @@ public class HcWebView extends AbstractWebView {
 
 		// We add the application name as User-Agent
 		String userAgent = this.getSettings().getUserAgentString();
-		this.getSettings().setUserAgentString( userAgent + " | HOTCITY Mobile App habscht Android Version=[7.0.0] Build=[2012040052]");
+		this.getSettings().setUserAgentString( userAgent + " | HOTCITY Mobile App " + BuildConfig.FLAVOR + " Android Version=[" + BuildConfig.VERSION_NAME + "] Build=[" + BuildConfig.VERSION_CODE + "]");
 
 		// Initialize the list of authorized domains
 		this.initializeAuthorizedDomains();
@@ -153,7 +154,7 @@ public class HcWebView extends AbstractWebView {
 		    for( String keyPrefs : sharedPrefs.keySet() ) {
 		    	if( keyPrefs != null && keyPrefs.startsWith( this.getStoragePrefix() ) ) {
 			    	value = (String) sharedPrefs.get( keyPrefs );
-			    	key =  keyPrefs.substring( 14 ); // Removing prefix
+			    	key =  keyPrefs.substring( STORAGE_PREFIX.length() ); // Removing prefix
 					Log.d( TAG,"Element to return key= " + key + " value= " + value );
 					json.put( key, value );
 			    }

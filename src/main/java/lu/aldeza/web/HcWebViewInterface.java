@@ -234,10 +234,10 @@ public class HcWebViewInterface {
             } else if ("notification".equals(whichPrefs.toLowerCase())) {
                 Intent intent = new Intent();
 
-                intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+                intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 intent.putExtra("app_package", this.context.getPackageName());
                 intent.putExtra("app_uid", this.context.getApplicationInfo().uid);
-                intent.putExtra("android.provider.extra.APP_PACKAGE", this.context.getPackageName());
+                intent.putExtra(Settings.EXTRA_APP_PACKAGE, this.context.getPackageName());
 
                 ((Activity) context).startActivityForResult(intent, 0);
             }

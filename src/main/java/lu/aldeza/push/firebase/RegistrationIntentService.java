@@ -173,7 +173,7 @@ public class RegistrationIntentService extends IntentService {
 
         // Permits network access on the calling thread, because the request below runs
         // synchronously here.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll()
                     .build();
             StrictMode.setThreadPolicy(policy);

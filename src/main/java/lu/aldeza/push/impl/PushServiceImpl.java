@@ -145,7 +145,7 @@ public class PushServiceImpl implements PushService {
                         RegistrationIntentService.buildAppPreference(),
                         Context.MODE_PRIVATE );
         String registrationId = sharedPreferences
-                .getString( "registrationId", "" );    // REGISTRATION_ID is bind to application configuration
+                .getString( RegistrationIntentService.PROPERTY_REG_ID, "" );    // REGISTRATION_ID is bind to application configuration
 
         if (registrationId.isEmpty()) {
             Log.i(TAG, "Registration not found.");
@@ -162,7 +162,7 @@ public class PushServiceImpl implements PushService {
                         RegistrationIntentService.buildAppPreference(),
                         Context.MODE_PRIVATE );
         return sharedPreferences
-                .getBoolean( "sentTokenToServer", false );
+                .getBoolean( RegistrationIntentService.SENT_TOKEN_TO_SERVER, false );
     }
 
     /**

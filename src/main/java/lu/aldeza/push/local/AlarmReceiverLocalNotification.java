@@ -73,10 +73,10 @@ public class AlarmReceiverLocalNotification extends BroadcastReceiver {
 
     private void showNotification(String title, String text, String schema, Integer uid, Context context)
     {
-        Intent mainIntent = new Intent( "android.intent.action.MAIN" );
+        Intent mainIntent = new Intent( Intent.ACTION_MAIN );
 
-        if (Build.VERSION.SDK_INT >= 9 && schema != null &&  ! schema.isEmpty() ){
-            mainIntent = new Intent( "android.intent.action.VIEW", Uri.parse(schema ));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && schema != null &&  ! schema.isEmpty() ){
+            mainIntent = new Intent( Intent.ACTION_VIEW, Uri.parse(schema ));
         }
         mainIntent.setFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP );
 
