@@ -14,10 +14,10 @@ public class NetUtils {
      */
     public static String getHostName(String defaultHostName) {
         try {
-            Method getString = Build.class.getDeclaredMethod("getString", new Class[]{String.class});
+            Method getString = Build.class.getDeclaredMethod("getString", String.class);
             getString.setAccessible(true);
 
-            return getString.invoke(null, new Object[]{"net.hostname"}).toString();
+            return getString.invoke(null, "net.hostname").toString();
         } catch (Exception ex) {
             return defaultHostName;
         }

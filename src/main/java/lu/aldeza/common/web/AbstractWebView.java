@@ -31,7 +31,7 @@ public abstract class AbstractWebView extends WebView {
         getHandler().post(new Runnable() {
             @Override
             public void run() {
-                executeJavaScript("back", new String[]{});
+                executeJavaScript("back");
             }
         });
     }
@@ -43,12 +43,11 @@ public abstract class AbstractWebView extends WebView {
      * @param jsMethod The method to execute.
      */
     public void executeSimpleJavaScript(String jsMethod) {
-        final String methodToExecute = jsMethod;
-        Log.d(TAG, methodToExecute);
+        Log.d(TAG, jsMethod);
         post(new Runnable() {
             @Override
             public void run() {
-                loadUrl("javascript:" + methodToExecute);
+                loadUrl("javascript:" + jsMethod);
             }
         });
     }

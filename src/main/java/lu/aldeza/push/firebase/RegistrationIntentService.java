@@ -182,10 +182,9 @@ public class RegistrationIntentService extends IntentService {
         try {
             // If no EnvironmentPush entry matches the build type, the URL is empty. new URL then
             // throws MalformedURLException and the method returns false.
-            final String REGISTER_URL = buildUrlForNotification(appMode)
+            String url = buildUrlForNotification(appMode)
                     .replace("{mobileApplication}", appType);
-            String url = REGISTER_URL;
-            // PATCH addresses the existing device record as REGISTER_URL + "/" + UUID.
+            // PATCH addresses the existing device record as that URL + "/" + UUID.
             if (PATCH_METHOD.equals(method)) {
                 url += "/" + deviceUUID;
             }
@@ -280,8 +279,7 @@ public class RegistrationIntentService extends IntentService {
                 // Request was successful
                 BufferedReader respBody = new BufferedReader(new InputStreamReader(
                         myURLConnection.getInputStream(), "utf-8"));
-                String output;
-                output = new String();
+                String output = "";
                 String line;
                 while ((line = respBody.readLine()) != null) {
                     output = output + line;
@@ -303,8 +301,7 @@ public class RegistrationIntentService extends IntentService {
                 // Request was successful
                 BufferedReader respBody = new BufferedReader(new InputStreamReader(
                         myURLConnection.getInputStream(), "utf-8"));
-                String output;
-                output = new String();
+                String output = "";
                 String line;
                 while ((line = respBody.readLine()) != null) {
                     output = output + line;
@@ -352,11 +349,9 @@ public class RegistrationIntentService extends IntentService {
             appMode = CityAppConfiguration.getSharedInstance().getBuildType();
         }
 
-        String sharedPreferenceName = appType.toUpperCase() + "Preferences_"
+        return appType.toUpperCase() + "Preferences_"
                 + appMode
                 .toUpperCase();
-
-        return sharedPreferenceName;
     }
 
 
