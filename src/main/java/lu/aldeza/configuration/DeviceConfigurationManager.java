@@ -244,7 +244,7 @@ public class DeviceConfigurationManager {
      * is null or empty does it fall back to the bundled asset "habscht-DeviceConfiguration.json".
      */
     public String requestDeviceConfigurationFromMidApp() {
-        String serializedObjectToSend = null;
+        String serializedConfiguration = null;
 
         String apiUrl = buildMidAppURL();
         try {
@@ -260,34 +260,34 @@ public class DeviceConfigurationManager {
             String line;
             // readLine drops line breaks; JSON forbids raw ones inside strings, so the parsed
             // content is unchanged.
-            serializedObjectToSend = new String();
+            serializedConfiguration = new String();
             while ((line = br.readLine()) != null) {
-                serializedObjectToSend += line;
+                serializedConfiguration += line;
             }
             br.close();
             conn.disconnect();
-            Log.d(TAG, "Json : " + serializedObjectToSend);
+            Log.d(TAG, "Json : " + serializedConfiguration);
 
         } catch (IOException e) {
-            serializedObjectToSend = null;
+            serializedConfiguration = null;
             Log.e(TAG, "Error when trying to retrieve configuration file", e);
         }
 
         SharedPreferences preferences = this.activity.getSharedPreferences(buildAppPreference(), Context.MODE_PRIVATE);
         String existingString = preferences.getString("deviceConfiguration", null);
         if ((existingString == null || existingString.isEmpty()) &&
-                (serializedObjectToSend == null || "".equals(serializedObjectToSend))) {
+                (serializedConfiguration == null || "".equals(serializedConfiguration))) {
             try {
                 String appName = retrieveShellScheme();
                 AssetManager mg = this.activity.getAssets();
                 InputStream stream = mg.open(appName + "-DeviceConfiguration.json");
-                serializedObjectToSend = IOUtils.toString(stream);
+                serializedConfiguration = IOUtils.toString(stream);
                 stream.close();
             } catch (Exception e) {
                 Log.e(TAG, "Error when trying to load DeviceConfiguration: " + e.getMessage());
             }
         }
-        return serializedObjectToSend;
+        return serializedConfiguration;
     }
 
     private String buildMidAppURL() {

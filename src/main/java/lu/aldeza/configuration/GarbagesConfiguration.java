@@ -49,7 +49,7 @@ public class GarbagesConfiguration {
     private void callGarbagesCalendar() {
 
         SharedPreferences preferences = this.activity.getSharedPreferences(
-                this.buildAppPreference(), Context.MODE_PRIVATE);
+                buildAppPreference(), Context.MODE_PRIVATE);
 
         PushService pushService = new PushServiceImpl(this.activity);
 

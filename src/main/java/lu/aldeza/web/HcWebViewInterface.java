@@ -526,9 +526,9 @@ public class HcWebViewInterface {
                 editor.putString(key, to_save.toString());
                 editor.commit();
                 String stringDate = json.getString("date");
-                SimpleDateFormat formatedDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
 
-                pushService.addLocalNotification(formatedDate.parse(stringDate), identifier);
+                pushService.addLocalNotification(dateFormat.parse(stringDate), identifier);
             } else {
                 ((HcWebView)this.view).callErrorCallbackMethod("500", "Schedule date, title and message is required.");
             }
