@@ -32,7 +32,7 @@ public class SimpleScannerActivity extends Activity implements Camera.PreviewCal
 
     private static final String TAG = "SimpleScannerActivity";
 
-    private static final int SYMBOL_QRCODE = 64;
+    public static final int SYMBOL_QRCODE = 64;
 
     private final MultiFormatReader reader = new MultiFormatReader();
     private SurfaceView preview;

@@ -96,7 +96,7 @@ public class HcWebViewInterface {
 
         Intent intent = new Intent(this.context, SimpleScannerActivity.class);
         // Scan mode for QR codes
-        intent.putExtra("SCAN_MODES", new int[]{64});
+        intent.putExtra("SCAN_MODES", new int[]{SimpleScannerActivity.SYMBOL_QRCODE});
         ((HcActivity)context).startActivityForResult(intent, QrCodeIntent.REQ_CODE.getCode());
     }
 
